@@ -429,9 +429,8 @@ public class BriviFen {
 		for(int i=0; i<ArrayBD.REGISTROS_TABLAS.length; i++) {
 			RegistroTabla rt = ArrayBD.REGISTROS_TABLAS[i];
 			if( (rt.getSecuencia()!=null) && (rt.getSecuencia().trim().equals("")==false) && (rt.getIdSecuencia()!=null)) {
+				Connection conDestino = conexionDestino.getConexion();			
 				try {
-					Connection conDestino = conexionDestino.getConexion();			
-					
 					Statement stmt = conDestino.createStatement();
 					ResultSet rs = stmt.executeQuery("SELECT MAX(" + rt.getIdSecuencia() + ") AS MAXIMO FROM " + rt.getNombreTabla());
 					if(rs.next()) {
@@ -451,9 +450,14 @@ public class BriviFen {
 					}
 					rs.close();
 					stmt.close();
-					conDestino.close();
 				}catch(Exception e) {
 					e.printStackTrace();
+				}finally {
+					try {
+						conDestino.close();
+					}catch(Exception e) {
+						e.printStackTrace();
+					}
 				}
 			}	
 		}
@@ -476,9 +480,14 @@ public class BriviFen {
 			}
 			rs.close();
 			stmt.close();
-			conex.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+		}finally {
+			try {
+				conex.close();
+			}catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return cant;
@@ -496,9 +505,14 @@ public class BriviFen {
 			Statement stmt = conex.createStatement();
 			cant = stmt.executeUpdate("DELETE FROM " + nombreTabla);
 			stmt.close();
-			conex.close();
 		}catch(Exception e) {
 			e.printStackTrace();
+		}finally {
+			try {
+				conex.close();
+			}catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return cant;
