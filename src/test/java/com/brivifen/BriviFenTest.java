@@ -147,7 +147,6 @@ public class BriviFenTest {
 		assertTrue(salida.contains("ERROR CONECTANDO CON LA BASE ORIGEN."), salida);
 
 		cargarEsquema(sqls);
-		ejecutar(sqls, "INSERT INTO EMPRESA (ID_EMPRESA, NOMBRE) VALUES (?, ?)", 1, "CASA CENTRAL");
 		salida = correr("sqls", "ora");
 		assertTrue(salida.contains("ERROR CONECTANDO CON LA BASE DESTINO."), salida);
 		assertFalse(salida.contains("INICIANDO MIGRACION"), salida);
