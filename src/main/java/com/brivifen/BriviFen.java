@@ -118,7 +118,8 @@ public class BriviFen {
 			}
 			
 			if( rt.isEsTablaProceso() && (migrarProcesos==false) ) {
-				logFile.escribir("LA TABLA " + nombreTabla + " ESTA CONFIGURADA COMO TABLA DE PROCESAMIENTO, SE SOLICITO NO MIGRAR ESTE TIPO DE TABLAS POR LO TANTO SE OMITE SU MIGRACION.");
+				if(logFile!=null)
+					logFile.escribir("LA TABLA " + nombreTabla + " ESTA CONFIGURADA COMO TABLA DE PROCESAMIENTO, SE SOLICITO NO MIGRAR ESTE TIPO DE TABLAS POR LO TANTO SE OMITE SU MIGRACION.");
 				System.out.println("LA TABLA " + nombreTabla + " ESTA CONFIGURADA COMO TABLA DE PROCESAMIENTO, SE SOLICITO NO MIGRAR ESTE TIPO DE TABLAS POR LO TANTO SE OMITE SU MIGRACION.");
 			}else {
 				// FIJARNOS SI TIENE LA MISMA CANTIDAD DE REGISTROS... SI FALTA ALGO, BORRA TODO Y HACE EL RECORRIDO COMPLETO.
@@ -126,7 +127,8 @@ public class BriviFen {
 				int cantidadBase2 = GetCantidadEnTabla(nombreTabla,conexionDestino);
 				
 				if(cantidadBase1==cantidadBase2) {
-					logFile.escribir("SE OMITE POR TENER IGUAL CANTIDAD DE REGISTROS EN AMBAS BASES (" + cantidadBase2 + " REGISTROS). ");
+					if(logFile!=null)
+						logFile.escribir("SE OMITE POR TENER IGUAL CANTIDAD DE REGISTROS EN AMBAS BASES (" + cantidadBase2 + " REGISTROS). ");
 					System.out.println("SE OMITE " + nombreTabla +" POR TENER IGUAL CANTIDAD DE REGISTROS EN AMBAS BASES (" + cantidadBase2 + " REGISTROS)");
 				}else {
 					if(cantidadBase2>0) {
@@ -148,7 +150,8 @@ public class BriviFen {
 						}
 						
 					} else {
-						logFile.escribir("NO SE PUEDE MIGRAR POR TENER REGISTROS ANTERIORES, FAVOR DE ELIMINAR.");
+						if(logFile!=null)
+							logFile.escribir("NO SE PUEDE MIGRAR POR TENER REGISTROS ANTERIORES, FAVOR DE ELIMINAR.");
 						System.out.println("NO SE PUEDE MIGRAR " + nombreTabla +" POR TENER REGISTROS ANTERIORES, FAVOR DE ELIMINAR");
 					}
 				}
@@ -212,7 +215,8 @@ public class BriviFen {
 	/* Recorrer la tabla sacando de a 5 millones por vez, ordenando por los campos id, e insertar cada fila en la base destino */
 	private static boolean RecorrerInsertar(RegistroTabla rt, Conexion conexionOrigen, Conexion conexionDestino, LogPrintStream logFile, int cantidadTotalFilas) {
 		
-		logFile.escribir("BUSCANDO: " + rt.getNombreTabla());
+		if(logFile!=null)
+			logFile.escribir("BUSCANDO: " + rt.getNombreTabla());
 		System.out.println("BUSCANDO: " + rt.getNombreTabla());
 		
 		Connection conOrigen  = conexionOrigen.getConexion();
@@ -314,12 +318,12 @@ public class BriviFen {
 							obj = null;
 						}
 						
-						// BigDecimal: pasar a Long, o a Float si tiene decimales
+						// BigDecimal: pasar a Long, o dejarlo como BigDecimal si tiene decimales
 						if(obj!=null && (obj.getClass().getName().equals("java.math.BigDecimal")) ) {
 							try {
 								obj = Long.valueOf(((BigDecimal) obj).toString());
 							}catch(Exception e) {
-								obj = Float.valueOf(((BigDecimal) obj).toString());
+								// CON DECIMALES QUEDA COMO BIGDECIMAL, SIN PERDER PRECISION
 							}
 							
 						}						
@@ -350,7 +354,8 @@ public class BriviFen {
 						} else {
 							if( obj.getClass().getName().equals("java.lang.String")) {
 								String sObj = (String) obj;
-								sObj = sObj.replaceAll("[^a-zA-Z0-9_;.:,-{} +-=&]", "");
+								// Only the NUL character is dropped, as PostgreSQL text cannot hold it.
+								sObj = sObj.replaceAll("\\x00", "");
 								// For an Oracle target, strings over 4000 characters after
 								// filtering are stored as NULL.
 								if( sObj != null && sObj.length() > 4000 && conexionDestino.esOracle ) {

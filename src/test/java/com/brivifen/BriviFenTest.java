@@ -66,14 +66,14 @@ public class BriviFenTest {
 	@Test
 	void migraSqlServerAPostgres() throws Exception {
 		cargarEsquema(sqls);
-		ejecutar(sqls, "INSERT INTO EMPRESA VALUES (?, ?, ?, ?, ?, ?)", 1, "CASA CENTRAL", 30712345678L, new BigDecimal("1500.25"), FECHA, null);
+		ejecutar(sqls, "INSERT INTO EMPRESA VALUES (?, ?, ?, ?, ?, ?)", 1, "Peña \"Ñandú\" S/A", 30712345678L, new BigDecimal("1234567890.12"), FECHA, "línea 1\nlínea 2");
 		ejecutar(sqls, "INSERT INTO EMPRESA VALUES (?, ?, ?, ?, ?, ?)", 7, "NORTE", null, null, null, "SIN NOVEDADES");
 		ejecutar(sqls, "INSERT INTO TARJETA_HISTORICO VALUES (?, ?, ?, ?)", 10, 1, "000123", FECHA);
 		ejecutar(sqls, "INSERT INTO TARJETA_HISTORICO VALUES (?, ?, ?, ?)", 10, 1, "000456", FECHA);
 		ejecutar(sqls, "INSERT INTO PROCESO VALUES (?, ?, ?, ?)", 3, null, FECHA, FECHA);
 
 		correr("sqls", "pg");
-		assertEquals(List.of("1|CASA CENTRAL|30712345678|1500.25|2024-03-01 08:30:00.0|null", "7|NORTE|null|null|null|SIN NOVEDADES"),
+		assertEquals(List.of("1|Peña \"Ñandú\" S/A|30712345678|1234567890.12|2024-03-01 08:30:00.0|línea 1\nlínea 2", "7|NORTE|null|null|null|SIN NOVEDADES"),
 				filas(PG, "SELECT * FROM EMPRESA ORDER BY ID_EMPRESA"));
 		List<String> tarjetas = filas(sqls, "SELECT * FROM TARJETA_HISTORICO ORDER BY TARJETA");
 		assertEquals(tarjetas, filas(PG, "SELECT * FROM TARJETA_HISTORICO ORDER BY TARJETA"));
@@ -87,6 +87,12 @@ public class BriviFenTest {
 		assertFalse(salida.contains("INSERTANDO: EMPRESA"), salida);
 		assertEquals(tarjetas, filas(PG, "SELECT * FROM TARJETA_HISTORICO ORDER BY TARJETA"));
 		assertEquals(2, archivos("EMPRESA_").size());
+
+		// Without logs/ the run goes on with no log files.
+		Files.move(dir.resolve("logs"), dir.resolve("logs_anteriores"));
+		ejecutar(sqls, "INSERT INTO EMPRESA (ID_EMPRESA, NOMBRE) VALUES (?, ?)", 8, "SUR");
+		correr("sqls", "pg");
+		assertEquals(List.of("3"), filas(PG, "SELECT COUNT(1) FROM EMPRESA"));
 	}
 
 	@Test
