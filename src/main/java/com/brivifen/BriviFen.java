@@ -157,6 +157,9 @@ public class BriviFen {
 				}
 			}
 			
+			// RecorrerInsertar already closed the log of a loaded table; closing it again does nothing.
+			if(logFile!=null)
+				logFile.cerrar();
 		}
 		
 		// Sequences are realigned only after all tables are loaded. SQL Server targets rely on

@@ -117,10 +117,8 @@ public class Conexion {
 	 */
 	private Properties cargarVariablesDB(){
 		Properties dbVar = new Properties();
-		try{
-			FileInputStream fis = new FileInputStream(archivoConfiguracion);
+		try(FileInputStream fis = new FileInputStream(archivoConfiguracion)){
 			dbVar.load(fis);
-			fis.close();
 			this.driver = dbVar.getProperty("DB.DRIVER", "");
 		    this.url = dbVar.getProperty("DB.URL"   ,"");
 		    this.usuario= dbVar.getProperty("DB.USUARIO","");
