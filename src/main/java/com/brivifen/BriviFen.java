@@ -358,7 +358,7 @@ public class BriviFen {
 							if( obj.getClass().getName().equals("java.lang.String")) {
 								String sObj = (String) obj;
 								// Only the NUL character is dropped, as PostgreSQL text cannot hold it.
-								sObj = sObj.replaceAll("\\x00", "");
+								sObj = sObj.replace("\0", "");
 								// For an Oracle target, strings over 4000 characters after
 								// filtering are stored as NULL.
 								if( sObj != null && sObj.length() > 4000 && conexionDestino.esOracle ) {
