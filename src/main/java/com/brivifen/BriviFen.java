@@ -414,11 +414,8 @@ public class BriviFen {
 
 	private static boolean SetIdentity(String tabla, Connection conDestino, String pos) {
 		try {
-			String posicion = pos;
-			String identity = tabla;
-			
 			Statement stmt= conDestino.createStatement();
-	  		stmt.execute("SET IDENTITY_INSERT "+identity+" " + posicion);
+	  		stmt.execute("SET IDENTITY_INSERT "+tabla+" " + pos);
 	  		stmt.close();
 	  		return true;
 		}catch(Exception e) {
